@@ -250,6 +250,7 @@ public class ClassListActivity extends AppCompatActivity implements
             // Calendar rolls the overflow into the next minute, so second 55 plus 10 shows as the
             // following minute's 5.
             cal.set(Calendar.SECOND, cal.get(Calendar.SECOND) + 10);
+            myAlarmManager.setAlarm(cal.getTimeInMillis(), "FAS Schedule Alert", currentClassData.className, currentClassData.id, Common.ALERT_TYPE_SCHEDULE);
             commonObj.showToast("Alarm Set for " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + ":" + cal.get(Calendar.SECOND), 1000);
         }
     }

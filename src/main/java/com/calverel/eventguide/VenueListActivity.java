@@ -148,7 +148,7 @@ public class VenueListActivity extends AppCompatActivity {
 
                 // On failure, a cached schedule lets the user reach the event screen through the
                 // login button without a fresh fetch.
-                if (commonObj.getStringValue(Common.KEY_SCHEDULE_DATA).length() > 0) {
+                if (commonObj.getStringValue(Common.KEY_SCHEDULE_DATA + commonObj.getStringValue(Common.ID)).length() > 0) {
                     ((Button)findViewById(R.id.loginButton)).setVisibility(View.VISIBLE);
                     ((Button)findViewById(R.id.loginButton)).setOnClickListener(new View.OnClickListener() {
                         @Override
