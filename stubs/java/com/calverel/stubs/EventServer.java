@@ -60,7 +60,11 @@ public class EventServer {
 
 	/** Reads a data file, turning its "@+N" dates into real ones. */
 	public static JsonObject load(String file) throws IOException {
-		JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)).getAsJsonObject();
+		return parse(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+	}
+
+	public static JsonObject parse(String json) {
+		JsonObject data = JsonParser.parseString(json).getAsJsonObject();
 		resolveDates(data);
 		return data;
 	}
