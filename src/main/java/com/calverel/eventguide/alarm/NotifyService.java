@@ -18,8 +18,10 @@ import com.calverel.eventguide.R;
 import com.calverel.helperclasses.Common;
 
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Posts a notification for an alarm start only when now falls inside the stored event dates and
@@ -91,7 +93,7 @@ public class NotifyService extends Service {
             isVendorAlertDisabled = sharedPref.getBoolean(getResources().getString(R.string.key_vendorAlert), false);
 
             start = Common.FORMAT3.parse(sharedPref.getString(Common.START_DATE, "") + " 00:00");
-            end = Common.FORMAT3.parse(sharedPref.getString(Common.END_DATE, "") + " 23:59");
+            end = new SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.US).parse(sharedPref.getString(Common.END_DATE, "") + " 23:59");
             if (currentDate.compareTo(start) > 0 && currentDate.compareTo(end) < 0) {
                 return true;
             }
