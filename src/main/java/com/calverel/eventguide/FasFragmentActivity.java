@@ -8,6 +8,7 @@ import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.arch.lifecycle.Lifecycle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -108,11 +109,20 @@ public class FasFragmentActivity extends AppCompatActivity implements QRCodeScan
 		Charset charset = Charset.forName((payload[0] & 0x80) == 0 ? "UTF-8" : "UTF-16");
 		pendingNFCData = new String(payload, languageLength + 1, payload.length - languageLength - 1, charset);
 		showTab(R.id.tab_vendors);
+		getSupportFragmentManager().executePendingTransactions();
+		// A new intent can reach a screen that is already resumed.
+		if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+			handOnNFCData();
+		}
 	}
 
 	@Override
 	protected void onResumeFragments() {
 		super.onResumeFragments();
+		handOnNFCData();
+	}
+
+	private void handOnNFCData() {
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
 		if (pendingNFCData != null && fragment instanceof VendorsFragment) {
 			((VendorsFragment) fragment).foundNFCData(pendingNFCData);
