@@ -616,6 +616,7 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 						VendorsData nfcData[] = mVendorsDataList.toArray(new VendorsData[0]);
 						String nfcDataString = new Gson().toJsonTree(nfcData, VendorsData[].class).toString();
 						commonObj.setStringValue(Common.KEY_VENDOR_DATA + venue_id, nfcDataString);
+						currentScanningForData = data;
 						uploadRaffleScan(data);
 						break;
 					}
