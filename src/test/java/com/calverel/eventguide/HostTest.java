@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -44,7 +45,8 @@ public abstract class HostTest {
 			+ "{'id':11,'name':'Zeta','booth':'A1^TW11','products':'Threads','productpage':'','raffle':'TW-RAFFLE',"
 			+ "'giftalertdate1':'@+0','giftalerttime1':'00:00','giftalertdesc1':'Free thimble','giftalerttype1':'Gift','giftalertlength1':'23:59',"
 			+ "'giftalertdate2':'@+1','giftalerttime2':'10:00','giftalertdesc2':'Batik sale','giftalerttype2':'Discount','giftalertlength2':''},"
-			+ "{'id':12,'name':'Beta','booth':'B4','products':'Cottons','productpage':'beta.example','raffle':''},"
+			+ "{'id':12,'name':'Beta','booth':'B4','products':'Cottons','productpage':'beta.example','raffle':'',"
+			+ "'giftalertdate1':'@-1','giftalerttime1':'00:00','giftalertdesc1':'Gone','giftalerttype1':'Gift','giftalertlength1':'01:00'},"
 			+ "{'id':13,'name':'Alpha','booth':'C2^NC13','products':'Machines','productpage':'','raffle':'NC-RAFFLE'}],"
 			+ "'infoList':[{'title':'Floor Map','description':'Halls','thumbnail':'','url':'expo.example/map'},"
 			+ "{'title':'Parking','description':'Lot C','thumbnail':'','url':''}],"
@@ -54,6 +56,7 @@ public abstract class HostTest {
 			+ "'badges':['BADGE-1']}]}";
 
 	protected EventServer server;
+	protected ActivityController<FasFragmentActivity> eventController;
 	protected JsonObject venue;
 	private JsonObject data;
 
@@ -108,9 +111,9 @@ public abstract class HostTest {
 		waitFor(() -> dialog() != null);
 		shadowOf(dialog()).clickOnItem(0);
 		venues.findViewById(R.id.loginButton).performClick();
-		FasFragmentActivity event = Robolectric.buildActivity(FasFragmentActivity.class, shadowOf(venues).getNextStartedActivity()).setup().get();
+		eventController = Robolectric.buildActivity(FasFragmentActivity.class, shadowOf(venues).getNextStartedActivity()).setup();
 		idle();
-		return event;
+		return eventController.get();
 	}
 
 	@SuppressWarnings("unchecked")
