@@ -123,7 +123,8 @@ public class EventServer {
 	}
 
 	synchronized JsonObject answer(String call, Map<String, String> query) {
-		JsonObject venue = venue(query.containsKey("id") ? query.get("id") : query.get("venue"));
+		// The Fetch calls name the venue in id; the eg calls in venue (egBid's id is the auction).
+		JsonObject venue = venue(call.startsWith("eg") ? query.get("venue") : query.get("id"));
 		if (call.equals("FetchSchedule") && !query.containsKey("id") && venues.size() > 0) {
 			venue = venues.get(0).getAsJsonObject();
 		}
