@@ -1,9 +1,11 @@
 package com.calverel.eventguide;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -111,7 +113,9 @@ public abstract class HostTest {
 		waitFor(() -> dialog() != null);
 		shadowOf(dialog()).clickOnItem(0);
 		venues.findViewById(R.id.loginButton).performClick();
-		eventController = Robolectric.buildActivity(FasFragmentActivity.class, shadowOf(venues).getNextStartedActivity()).setup();
+		Intent login = shadowOf(venues).getNextStartedActivity();
+		assertEquals(FasFragmentActivity.class.getName(), login.getComponent().getClassName());
+		eventController = Robolectric.buildActivity(FasFragmentActivity.class, login).setup();
 		idle();
 		return eventController.get();
 	}
