@@ -125,6 +125,7 @@ public class EventServer {
 	synchronized JsonObject answer(String call, Map<String, String> query) {
 		// The Fetch calls name the venue in id; the eg calls in venue (egBid's id is the auction).
 		JsonObject venue = venue(call.startsWith("eg") ? query.get("venue") : query.get("id"));
+		// ClassListActivity asks FetchSchedule with no id: it gets the first venue's schedule.
 		if (call.equals("FetchSchedule") && !query.containsKey("id") && venues.size() > 0) {
 			venue = venues.get(0).getAsJsonObject();
 		}
