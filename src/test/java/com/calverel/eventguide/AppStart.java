@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import com.calverel.helperclasses.Common;
@@ -39,28 +38,20 @@ public class AppStart {
 		Common.BASE_URL = server.start();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.calverel.eventguide");
 		Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-		long end = System.currentTimeMillis() + 10000;
-		while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		HostTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		System.out.println("Screen: " + activity.getTitle() + " (" + activity.getClass().getSimpleName() + ")");
-		if (dialog != null) {
-			System.out.println(shadowOf(dialog).getTitle());
-			for (CharSequence item : shadowOf(dialog).getItems()) {
-				System.out.println("  " + item);
-			}
+		System.out.println(shadowOf(dialog).getTitle());
+		for (CharSequence item : shadowOf(dialog).getItems()) {
+			System.out.println("  " + item);
 		}
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		screen.draw(canvas);
-		if (dialog != null) {
-			View dialogView = dialog.getWindow().getDecorView();
-			canvas.translate((screen.getWidth() - dialogView.getWidth()) / 2f, (screen.getHeight() - dialogView.getHeight()) / 2f);
-			dialogView.draw(canvas);
-		}
+		View dialogView = dialog.getWindow().getDecorView();
+		canvas.translate((screen.getWidth() - dialogView.getWidth()) / 2f, (screen.getHeight() - dialogView.getHeight()) / 2f);
+		dialogView.draw(canvas);
 		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

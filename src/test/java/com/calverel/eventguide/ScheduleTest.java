@@ -43,12 +43,18 @@ public class ScheduleTest extends HostTest {
 		return names;
 	}
 
+	/** Logs in and waits for the Schedule tab's first page. */
+	ListView openSchedule() throws Exception {
+		serve();
+		ListView list = openEventScreen().findViewById(R.id.scheduleListView);
+		waitFor(() -> list.getAdapter() != null);
+		return list;
+	}
+
 	@Test
 	public void showsTodaysPageWithRunningClassBoldAndPagesByDay() throws Exception {
-		serve();
-		FasFragmentActivity event = openEventScreen();
-		ListView list = event.findViewById(R.id.scheduleListView);
-		waitFor(() -> list.getAdapter() != null);
+		ListView list = openSchedule();
+		FasFragmentActivity event = eventController.get();
 		assertEquals(List.of("Running Class"), names(list));
 		assertEquals(Typeface.DEFAULT_BOLD, ((TextView) row(list, 0).findViewById(R.id.classNameTextView)).getTypeface());
 		TextView heading = event.findViewById(R.id.scheduleList_dateTextView);
@@ -67,10 +73,8 @@ public class ScheduleTest extends HostTest {
 
 	@Test
 	public void rowWithNotesOpensLinkAfterShowingPassword() throws Exception {
-		serve();
-		FasFragmentActivity event = openEventScreen();
-		ListView list = event.findViewById(R.id.scheduleListView);
-		waitFor(() -> list.getAdapter() != null);
+		ListView list = openSchedule();
+		FasFragmentActivity event = eventController.get();
 		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.scheduleList_detailDisclosureTextView).getVisibility());
 		list.performItemClick(null, 0, 0);
 		assertEquals("secret", dialogMessage());
@@ -83,18 +87,14 @@ public class ScheduleTest extends HostTest {
 	@Test
 	public void noPageOfTodayShowsLastPage() throws Exception {
 		venue.getAsJsonArray("classList").remove(1);
-		serve();
-		ListView list = openEventScreen().findViewById(R.id.scheduleListView);
-		waitFor(() -> list.getAdapter() != null);
+		ListView list = openSchedule();
 		assertEquals(List.of("Late Class", "Last Class"), names(list));
 	}
 
 	@Test
 	public void myScheduleListsToggledRowsInIdOrderAndSurvivesLeaving() throws Exception {
-		serve();
-		FasFragmentActivity event = openEventScreen();
-		ListView list = event.findViewById(R.id.scheduleListView);
-		waitFor(() -> list.getAdapter() != null);
+		ListView list = openSchedule();
+		FasFragmentActivity event = eventController.get();
 		event.findViewById(R.id.scheduleList_arrowRightButton).performClick();
 		row(list, 0).findViewById(R.id.scheduleToggleButton).performClick();
 		row(list, 1).findViewById(R.id.scheduleToggleButton).performClick();
