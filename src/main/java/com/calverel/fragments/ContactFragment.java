@@ -132,7 +132,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
     }
 
     // URL-encodes a query parameter value so user input cannot alter the request.
-    private static String encode(String value) {
+    static String encode(String value) {
         // Null passes through, and string "+" would then append the text "null".
         if (value == null) {
             return null;

@@ -310,9 +310,9 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 		String pNumber = commonObj.getStringValue(ContactFragment.TAG_PHONE);
 		String email = commonObj.getStringValue(ContactFragment.TAG_EMAIL);
 		// First and last name are joined with no separator, then phone and email follow, separated
-		// by slashes. The result is sent as the machineid parameter.
+		// by slashes. The result is sent, URL-encoded like the vendor name, as the machineid parameter.
 		String userData = fName + lName + "/" + pNumber + "/" + email;
-		String urlString = Common.BASE_URL + "egSaveRaffle?venue=" + commonObj.getStringValue(Common.ID) + "&machineid=" + userData + "&vendorid=" + vData.getName();
+		String urlString = Common.BASE_URL + "egSaveRaffle?venue=" + commonObj.getStringValue(Common.ID) + "&machineid=" + ContactFragment.encode(userData) + "&vendorid=" + ContactFragment.encode(vData.getName());
 		Common.LOG(urlString);
 		JSONObject data = new JSONObject();
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, urlString, data, new Response.Listener<JSONObject>()

@@ -56,7 +56,7 @@ public class VendorsTest extends HostTest {
 	static void profile(boolean raffleSetting) {
 		String raffleKey = RuntimeEnvironment.getApplication().getString(R.string.key_Raffle);
 		prefs().edit().putBoolean(ContactFragment.TAG_CONTACT_SAVED, true).putString(ContactFragment.TAG_FIRST_NAME, "Ann")
-				.putString(ContactFragment.TAG_LAST_NAME, "Lee").putBoolean(raffleKey, raffleSetting).commit();
+				.putString(ContactFragment.TAG_LAST_NAME, "Van Lee").putBoolean(raffleKey, raffleSetting).commit();
 	}
 
 	@Test
@@ -80,9 +80,9 @@ public class VendorsTest extends HostTest {
 		assertEquals("http://beta.example", shadowOf(event).getNextStartedActivity().getDataString());
 
 		event.findViewById(R.id.sortStarButton).performClick();
-		assertEquals(List.of("Alpha", "Zeta", "Beta"), names());
+		assertEquals(List.of("Alpha Sew", "Zeta Yarns", "Beta"), names());
 		event.findViewById(R.id.sortNoStarButton).performClick();
-		assertEquals(List.of("Beta", "Alpha", "Zeta"), names());
+		assertEquals(List.of("Beta", "Alpha Sew", "Zeta Yarns"), names());
 	}
 
 	@Test
@@ -119,7 +119,7 @@ public class VendorsTest extends HostTest {
 		scanReply(scan, "TW-RAFFLE");
 		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.vendor_ticketImageView).getVisibility());
 		waitFor(() -> prefs().getString(Common.KEY_VENDOR_DATA + "V1", "").contains("\"isscanned\":\"True\""));
-		assertEquals(List.of("V1/AnnLee///Zeta"), server.raffleEntries);
+		assertEquals(List.of("V1/AnnVan Lee///Zeta Yarns"), server.raffleEntries);
 	}
 
 	@Test
@@ -158,6 +158,7 @@ public class VendorsTest extends HostTest {
 		assertEquals(R.drawable.ic_star_grey, image(row(vendors, 2), R.id.vendor_nfcScannedImageView));
 		assertTrue(prefs().getString(Common.KEY_VENDOR_DATA + "V1", "").contains("\"isNFCScanned\":true"));
 		waitFor(() -> server.raffleEntries.size() == 1);
+		assertEquals(List.of("V1/AnnVan Lee///Zeta Yarns"), server.raffleEntries);
 	}
 
 	@Test
