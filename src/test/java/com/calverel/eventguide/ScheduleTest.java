@@ -25,6 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 public class ScheduleTest extends HostTest {
@@ -136,11 +137,18 @@ public class ScheduleTest extends HostTest {
 		assertEquals(FasFragmentActivity.class.getName(), shadowOf(posted.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
-	static int notifications(String alertType) {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent alarm = new Intent(context, NotifyService.class).putExtra(NotifyService.INTENT_NOTIFY, true)
+	static Intent alarm(String alertType) {
+		return new Intent(RuntimeEnvironment.getApplication(), NotifyService.class).putExtra(NotifyService.INTENT_NOTIFY, true)
 				.putExtra(Common.TITLE, "Title").putExtra(Common.DETAIL, "Detail").putExtra(Common.ALERT_TYPE, alertType);
-		Robolectric.buildService(NotifyService.class, alarm).create().startCommand(0, 1);
+	}
+
+	/** Starts one service with an alarm of each type in turn and counts what it posted. */
+	static int notifications(String... alertTypes) {
+		Context context = RuntimeEnvironment.getApplication();
+		ServiceController<NotifyService> service = Robolectric.buildService(NotifyService.class, alarm(alertTypes[0])).create();
+		for (String alertType : alertTypes) {
+			service.withIntent(alarm(alertType)).startCommand(0, 1);
+		}
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		int count = shadowOf(manager).getAllNotifications().size();
 		manager.cancelAll();
@@ -161,7 +169,7 @@ public class ScheduleTest extends HostTest {
 		String scheduleOff = RuntimeEnvironment.getApplication().getString(R.string.key_scheduleAlert);
 		prefs().edit().putBoolean(scheduleOff, true).commit();
 		assertEquals(0, notifications(Common.ALERT_TYPE_SCHEDULE));
-		assertEquals(1, notifications(Common.ALERT_TYPE_VENDOR));
+		assertEquals(1, notifications(Common.ALERT_TYPE_SCHEDULE, Common.ALERT_TYPE_VENDOR));
 		String vendorOff = RuntimeEnvironment.getApplication().getString(R.string.key_vendorAlert);
 		prefs().edit().putBoolean(vendorOff, true).commit();
 		assertEquals(0, notifications(Common.ALERT_TYPE_VENDOR));

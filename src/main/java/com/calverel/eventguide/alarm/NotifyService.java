@@ -46,20 +46,21 @@ public class NotifyService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Common.LOG("LocalService Received start id " + startId + ": " + intent);
-        // Once cleared here, shouldShowAlert stays false for this instance, so later starts of any
-        // type show nothing until the service is created again.
+        // A disabled type holds back only this start; later starts of the same instance begin
+        // again from the dates read in onCreate.
+        boolean showAlert = shouldShowAlert;
         if (Common.ALERT_TYPE_SCHEDULE.equalsIgnoreCase(intent.getStringExtra(Common.ALERT_TYPE)) && isScheduleAlertDisabled) {
-            shouldShowAlert = false;
+            showAlert = false;
             Common.LOG("Schedule Alert Disabled");
         }
 
         if (Common.ALERT_TYPE_VENDOR.equalsIgnoreCase(intent.getStringExtra(Common.ALERT_TYPE)) && isVendorAlertDisabled) {
-            shouldShowAlert = false;
+            showAlert = false;
             Common.LOG("Vendor Alert Disabled");
         }
 
         boolean startNotification = intent.getBooleanExtra(INTENT_NOTIFY, false);
-        if (startNotification && shouldShowAlert) {
+        if (startNotification && showAlert) {
             showNotification(intent.getStringExtra(Common.TITLE), intent.getStringExtra(Common.DETAIL));
         }
         // Not restarted if killed; the next alarm starts it again.
