@@ -117,9 +117,8 @@ public class AuctionListFragment extends BaseFragment implements AdapterView.OnI
 		AuctionData[] dataArray = new Gson().fromJson(response, AuctionData[].class);
 		mAuctionDataList.addAll(Arrays.asList(dataArray));
 
-		if(mAuctionDataList.size()>0){
-			mAuctionListAdapter.notifyDataSetChanged();
-		}
+		// Notified even when the new list is empty, so the rows of the old one go.
+		mAuctionListAdapter.notifyDataSetChanged();
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.calverel.fragments.ContactFragment;
 import com.calverel.helperclasses.Common;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.Calendar;
@@ -71,6 +72,12 @@ public class AuctionTest extends HostTest {
 		Intent details = shadowOf(event).getNextStartedActivity();
 		assertEquals(AuctionDetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertTrue(details.getStringExtra(AuctionDetailsActivity.TAG_AUCTION_DATA).contains("Quilt"));
+
+		// A refresh that finds no auctions empties the list.
+		venue.add("auctionList", new JsonArray());
+		eventController.pause().resume();
+		waitFor(() -> prefs().getString(Common.KEY_AUCTION_LIST + "V1", "").equals("[]"));
+		assertEquals(0, list.getCount());
 	}
 
 	AuctionDetailsActivity details(int position) throws Exception {
