@@ -276,7 +276,7 @@ public class Common {
 		
 		public void showKeyboard(EditText editText){
 			 ((InputMethodManager)mcontext.getSystemService(Context.INPUT_METHOD_SERVICE))
-			          .showSoftInputFromInputMethod(editText.getWindowToken(), 0);
+			          .showSoftInput(editText, 0);
 		}
 
 //Send email
