@@ -96,6 +96,15 @@ public class SchedulesFragment extends BaseFragment implements CompoundButton.On
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The refresh stops with the list it redraws; a new view loads and starts it again.
+		if (mHandler != null) {
+			mHandler.removeCallbacks(nRunnable);
+		}
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		// Cached schedule JSON is used when present. The network is only asked when the cache is
@@ -172,6 +181,11 @@ public class SchedulesFragment extends BaseFragment implements CompoundButton.On
 			// at second 45 it waits (61 - 45) * 1000 = 16000 ms, then repeats every refreshTime
 			// seconds.
 			int sec = mCal.get(Calendar.SECOND);
+			// The chain of an earlier load stops first, so one refresh runs however often the tab
+			// resumes.
+			if (mHandler != null) {
+				mHandler.removeCallbacks(nRunnable);
+			}
 			mHandler = new Handler();
 			mHandler.postDelayed(nRunnable, (61 - sec) * 1000);
 		}

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 /**
  * Plays the host for the tests: the event server stand-in on loopback with data made here (dates
@@ -86,6 +87,11 @@ public abstract class HostTest {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** How many messages wait on the main looper; a tab's minute refresh is one. */
+	protected static int pending() {
+		return ((ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).internalGetSize();
 	}
 
 	/** Runs the main looper until the server's answer has reached the app. */

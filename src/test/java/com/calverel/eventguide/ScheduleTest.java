@@ -70,6 +70,13 @@ public class ScheduleTest extends HostTest {
 		event.findViewById(R.id.scheduleList_arrowLeftButton).performClick();
 		assertEquals(List.of("Early Class"), names(list));
 		assertEquals(View.INVISIBLE, event.findViewById(R.id.scheduleList_arrowLeftButton).getVisibility());
+
+		// However often the tab resumes, one minute refresh runs, and it stops when the tab is left.
+		eventController.pause().resume();
+		idle();
+		assertEquals(1, pending());
+		tab(event, R.id.tab_contact);
+		assertEquals(0, pending());
 	}
 
 	@Test
