@@ -111,6 +111,17 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		// The refresh stops with the list it redraws; a new view loads and starts it again.
+		if (mHandler != null)
+		{
+			mHandler.removeCallbacks(nRunnable);
+		}
+	}
+
+	@Override
 	public void onResume()
 	{
 		super.onResume();
@@ -242,6 +253,12 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 
 			Calendar c = Calendar.getInstance();
 			int second = c.get(Calendar.SECOND);
+			// The chain of an earlier load stops first, so one refresh runs however often the tab
+			// resumes.
+			if (mHandler != null)
+			{
+				mHandler.removeCallbacks(nRunnable);
+			}
 			mHandler = new Handler();
 			// The first tick lands one second past the next minute boundary, and the runnable then
 			// repeats every refreshTime seconds. For example, at second 45 the delay is (61 - 45)

@@ -83,6 +83,13 @@ public class VendorsTest extends HostTest {
 		assertEquals(List.of("Alpha Sew", "Zeta Yarns", "Beta"), names());
 		event.findViewById(R.id.sortNoStarButton).performClick();
 		assertEquals(List.of("Beta", "Alpha Sew", "Zeta Yarns"), names());
+
+		// However often the tab resumes, one minute refresh runs, and it stops when the tab is left.
+		eventController.pause().resume();
+		idle();
+		assertEquals(1, pending());
+		tab(eventController.get(), R.id.tab_contact);
+		assertEquals(0, pending());
 	}
 
 	@Test
