@@ -133,9 +133,12 @@ public class SchedulesFragment extends BaseFragment implements CompoundButton.On
 							String jsonData = jArrayData.toString();
 
 							// The class list is cached before it is shown, so the next onResume
-							// skips the request.
+							// skips the request. A tab left before the answer came has no view to
+							// show it in; its next resume shows the cached copy.
 							commonObj.setStringValue(Common.KEY_SCHEDULE_DATA + venue_id, jsonData);
-							setValues(jsonData);
+							if (getView() != null) {
+								setValues(jsonData);
+							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -166,10 +166,14 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 				try
 				{
 					// Caches the raw vendors array per venue so the next onResume can build the
-					// list without a request.
+					// list without a request. A tab left before the answer came has no view to
+					// show it in; its next resume shows the cached copy.
 					vendorsDataString = jData.getJSONObject("FetchVendorsResult").getJSONArray("vendors").toString();
 					commonObj.setStringValue(Common.KEY_VENDOR_DATA + venue_id, vendorsDataString);
-					setValues(vendorsDataString);
+					if (getView() != null)
+					{
+						setValues(vendorsDataString);
+					}
 				}
 				catch (JSONException e1)
 				{

@@ -133,6 +133,14 @@ public abstract class HostTest {
 		return (T) event.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
 	}
 
+	/** Opens a tab and leaves it for another before the main looper runs, so the tab's fetch answers late. */
+	protected static void openAndLeave(FasFragmentActivity event, int tabId, int nextTabId) {
+		event.findViewById(tabId).performClick();
+		event.getSupportFragmentManager().executePendingTransactions();
+		event.findViewById(nextTabId).performClick();
+		event.getSupportFragmentManager().executePendingTransactions();
+	}
+
 	/** The row the list's adapter makes for a position. */
 	protected static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);

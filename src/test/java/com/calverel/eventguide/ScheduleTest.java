@@ -77,6 +77,13 @@ public class ScheduleTest extends HostTest {
 		assertEquals(1, pending());
 		tab(event, R.id.tab_contact);
 		assertEquals(0, pending());
+
+		// A fetch answered after its tab was left is kept for the next visit.
+		prefs().edit().remove(Common.KEY_SCHEDULE_DATA + "V1").commit();
+		openAndLeave(event, R.id.tab_schedule, R.id.tab_contact);
+		waitFor(() -> prefs().getString(Common.KEY_SCHEDULE_DATA + "V1", "").length() > 0);
+		tab(event, R.id.tab_schedule);
+		assertEquals(List.of("Running Class"), names(event.findViewById(R.id.scheduleListView)));
 	}
 
 	@Test

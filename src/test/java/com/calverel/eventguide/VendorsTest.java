@@ -90,6 +90,13 @@ public class VendorsTest extends HostTest {
 		assertEquals(1, pending());
 		tab(eventController.get(), R.id.tab_contact);
 		assertEquals(0, pending());
+
+		// A fetch answered after its tab was left is kept for the next visit.
+		prefs().edit().remove(Common.KEY_VENDOR_DATA + "V1").commit();
+		openAndLeave(eventController.get(), R.id.tab_vendors, R.id.tab_contact);
+		waitFor(() -> prefs().getString(Common.KEY_VENDOR_DATA + "V1", "").length() > 0);
+		tab(eventController.get(), R.id.tab_vendors);
+		assertEquals(3, ((ListView) eventController.get().findViewById(R.id.vendorsListView)).getCount());
 	}
 
 	@Test
