@@ -232,6 +232,9 @@ public class ClassListActivity extends AppCompatActivity implements
 
             // the toggle's id encodes the row position for onCheckedChanged
             holder.alarmToggleButton.setId(BASE_ID + position);
+            // No alarm state is kept per class, so a recycled toggle starts off again; switching
+            // off sets no alarm.
+            holder.alarmToggleButton.setChecked(false);
 
             return v;
         }
