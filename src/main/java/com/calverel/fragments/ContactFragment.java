@@ -293,13 +293,17 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
      * flag is off.
      */
     void auctionCodeSetting(boolean isOn, String code){
-        ((CheckBox) getView().findViewById(R.id.contact_auctionCheckBox)).setChecked(isOn);
-        commonObj.setBooleanValue(getString(R.string.key_Auction), isOn);
+        // A badge check answered after the tab was left finds no box, and the keys are then read
+        // through the activity.
+        if (getView() != null) {
+            ((CheckBox) getView().findViewById(R.id.contact_auctionCheckBox)).setChecked(isOn);
+        }
+        commonObj.setBooleanValue(mActivity.getString(R.string.key_Auction), isOn);
         if(!isOn){
-            commonObj.setStringValue(getString(R.string.key_Auction_Code), "");
+            commonObj.setStringValue(mActivity.getString(R.string.key_Auction_Code), "");
         }
         else {
-            commonObj.setStringValue(getString(R.string.key_Auction_Code), code);
+            commonObj.setStringValue(mActivity.getString(R.string.key_Auction_Code), code);
         }
     }
 

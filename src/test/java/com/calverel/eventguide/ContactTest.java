@@ -130,5 +130,12 @@ public class ContactTest extends HostTest {
 		assertFalse(box(R.id.contact_auctionCheckBox).isChecked());
 		assertFalse(prefs().getBoolean(key(R.string.key_Auction), true));
 		assertEquals("", prefs().getString(key(R.string.key_Auction_Code), null));
+
+		// Refused after the tab was left, the badge is cleared all the same.
+		scanReply(checkAuctionBox(), "BADGE-9");
+		eventController.get().findViewById(R.id.tab_schedule).performClick();
+		eventController.get().getSupportFragmentManager().executePendingTransactions();
+		waitFor(() -> !prefs().getBoolean(key(R.string.key_Auction), true));
+		assertEquals("", prefs().getString(key(R.string.key_Auction_Code), null));
 	}
 }
