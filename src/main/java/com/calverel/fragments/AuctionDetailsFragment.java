@@ -131,10 +131,13 @@ public class AuctionDetailsFragment extends Fragment implements View.OnClickList
 					if(success.equalsIgnoreCase("true")){
 						commonObj.showLongToast("Bid Successfull.");
 						// The new bid is shown locally just before the activity finishes. The list
-						// reloads its data from the server when it resumes.
-						mAuctionData.setCurrentbid(((EditText)getView().findViewById(R.id.auctionDetail_yourBidEditText)).getText().toString().trim());
-						((TextView)getView().findViewById(R.id.auctionDetail_currentBidTextView)).setText("$"+mAuctionData.getCurrentbid());
-						getActivity().finish();
+						// reloads its data from the server when it resumes. A screen left while the
+						// bid was pending has no view and is closed already.
+						if(getView()!=null){
+							mAuctionData.setCurrentbid(((EditText)getView().findViewById(R.id.auctionDetail_yourBidEditText)).getText().toString().trim());
+							((TextView)getView().findViewById(R.id.auctionDetail_currentBidTextView)).setText("$"+mAuctionData.getCurrentbid());
+							getActivity().finish();
+						}
 					}else{
 						commonObj.showAlertDialog(Common.ALERT_HEADING, "Bid Unsuccessfull.");
 					}

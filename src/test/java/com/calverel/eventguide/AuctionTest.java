@@ -20,6 +20,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class AuctionTest extends HostTest {
@@ -80,10 +81,13 @@ public class AuctionTest extends HostTest {
 		assertEquals(0, list.getCount());
 	}
 
+	ActivityController<AuctionDetailsActivity> detailsController;
+
 	AuctionDetailsActivity details(int position) throws Exception {
 		ListView list = openTab(R.id.tab_auction, R.id.auctionListView, 3);
 		list.performItemClick(null, position, 0);
-		return Robolectric.buildActivity(AuctionDetailsActivity.class, shadowOf(event).getNextStartedActivity()).setup().get();
+		detailsController = Robolectric.buildActivity(AuctionDetailsActivity.class, shadowOf(event).getNextStartedActivity()).setup();
+		return detailsController.get();
 	}
 
 	static void agreeToPay(boolean agreed) {
@@ -111,6 +115,14 @@ public class AuctionTest extends HostTest {
 		assertEquals("250", machine.get("currentbid").getAsString());
 		assertEquals("Ann", machine.get("first").getAsString());
 		assertEquals("1", machine.get("bidcount").getAsString());
+	}
+
+	@Test
+	public void bidAnsweredAfterScreenIsLeftIsStillReported() throws Exception {
+		agreeToPay(true);
+		bid(details(1), "250");
+		detailsController.pause().stop().destroy();
+		waitFor(() -> "Bid Successfull.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
