@@ -323,6 +323,11 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 	{
 		if (!commonObj.isNetworkAvailable())
 		{
+			// Rolls back the "True" set before the upload, as a failed upload does, so the row
+			// can be scanned again.
+			currentScanningForData.setIsscanned("False");
+			updateVendorData(currentScanningForData);
+			mVendorListAdapter.notifyDataSetChanged();
 			showInternetAlert();
 			return;
 		}

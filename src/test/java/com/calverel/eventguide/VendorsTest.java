@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -152,6 +153,14 @@ public class VendorsTest extends HostTest {
 		waitFor(() -> dialog().isShowing() && dialogMessage().equals("Could not upload data, Please rescan."));
 		assertEquals(View.GONE, row(list, 1).findViewById(R.id.vendor_ticketImageView).getVisibility());
 		assertTrue(server.raffleEntries.isEmpty());
+
+		// Offline, a scan from the Vendors tab is rolled back too.
+		eventController.get().findViewById(R.id.vendorsList_vendorsTextView).performClick();
+		shadowOf((ConnectivityManager) eventController.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		list.performItemClick(null, 0, 0);
+		scanReply(shadowOf(eventController.get()).getNextStartedActivityForResult().intent, "TW-RAFFLE");
+		assertEquals("No Internet Connection", dialogMessage());
+		assertEquals(View.GONE, row(list, 0).findViewById(R.id.vendor_ticketImageView).getVisibility());
 	}
 
 	/** The host delivers a tag's text record to the running event screen. */
