@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.UUID;
 
 public class Common {
 
@@ -173,7 +174,9 @@ public class Common {
 		+ Build.TAGS.length() % 10 + Build.TYPE.length() % 10
 		+ Build.USER.length() % 10;
 
-		return m_szDevIDShort;
+		// Devices of one model give the same digits, so a random part, stored once per install
+		// by checkUniqueCode, tells them apart.
+		return m_szDevIDShort + UUID.randomUUID();
 	}
 	
 	// Customised log method

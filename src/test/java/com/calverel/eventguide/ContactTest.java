@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.calverel.fragments.ContactFragment;
+import com.calverel.helperclasses.Common;
 
 import java.util.Map;
 
@@ -57,6 +58,10 @@ public class ContactTest extends HostTest {
 		assertEquals("555 0100", sent.get("phone"));
 		assertEquals("true", sent.get("scheduleflag"));
 		assertTrue(prefs().getBoolean(key(R.string.key_scheduleAlert), false));
+		// Another install on a device of the same model saves under a code of its own.
+		prefs().edit().remove(Common.UNIQUE_CODE).commit();
+		event.findViewById(R.id.contact_saveButton).performClick();
+		waitFor(() -> server.profiles.size() == 2);
 
 		tab(eventController.get(), R.id.tab_schedule);
 		tab(eventController.get(), R.id.tab_contact);
