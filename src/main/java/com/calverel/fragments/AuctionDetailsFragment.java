@@ -178,14 +178,15 @@ public class AuctionDetailsFragment extends Fragment implements View.OnClickList
 			int bid = Integer.parseInt(bidAmony);
 			int currentbid = Integer.parseInt(mAuctionData.getStartbid()) ;
 
-			// A bid equal to the current bid passes. For example, with start 50 and current 80, a
-			// bid of 70 is rejected and 80 is accepted.
+			// A bid equal to the starting bid passes, but one equal to the current bid does not.
+			// For example, with start 50 and current 80, bids of 70 and 80 are rejected and 81 is
+			// accepted.
 			if(bid < currentbid){
 				commonObj.showAlertDialog(Common.ALERT_HEADING, "Please enter number more than starting bid.");
 				return false;
 			}else{
 				currentbid = Integer.parseInt(mAuctionData.getCurrentbid()) ;
-				if(bid < currentbid){
+				if(bid <= currentbid){
 					commonObj.showAlertDialog(Common.ALERT_HEADING, "Please enter number more than current bid.");
 					return false;
 				}

@@ -139,9 +139,11 @@ public class AuctionTest extends HostTest {
 		bid(details, "lots");
 		assertEquals("Please enter number more than current bid.", dialogMessage());
 
-		bid(details, "150");
+		// Someone else has bid meanwhile, so the server refuses.
+		venue.getAsJsonArray("auctionList").get(0).getAsJsonObject().addProperty("currentbid", "300");
+		bid(details, "200");
 		waitFor(() -> dialogMessage().equals("Bid Unsuccessfull."));
-		assertEquals("150", venue.getAsJsonArray("auctionList").get(0).getAsJsonObject().get("currentbid").getAsString());
+		assertEquals("300", venue.getAsJsonArray("auctionList").get(0).getAsJsonObject().get("currentbid").getAsString());
 	}
 
 	@Test
