@@ -286,7 +286,7 @@ public class Common {
 
 		public void sendEmail(String email, String subject, String body){
 			Intent Email = new Intent(Intent.ACTION_SEND);
-		    Email.setType("plain/text");
+		    Email.setType("text/plain");
 		    Email.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{email});
 		    Email.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		    Email.putExtra(android.content.Intent.EXTRA_TEXT, body);
