@@ -194,8 +194,8 @@ public class AuctionListFragment extends BaseFragment implements AdapterView.OnI
 			
 			try {
 				Date date = Common.FORMAT_TO_PARSE.parse(mTempEventlistnData.getBidenddt());
-				// An end time equal to the resume time counts as ended. A parse failure leaves
-				// whatever text the recycled row already had.
+				// An end time equal to the resume time counts as ended. A parse failure clears
+				// the text that a recycled row had.
 				if(!date.after(currentDateTime)){
 					holder.timeLeftTextView.setText("Auction Ended");
 				}else{
@@ -220,6 +220,7 @@ public class AuctionListFragment extends BaseFragment implements AdapterView.OnI
 				}
 			} catch (ParseException e) {
 				e.printStackTrace();
+				holder.timeLeftTextView.setText("");
 			}
 			return convertView;
 		}
