@@ -285,8 +285,8 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 			VendorsData data = mVendorsDataList.get(i);
 			if (data.getGiftalertdate1().length() > 0)
 			{
-				// One try covers all three slots. Once slot 1 is present, a parse failure in any
-				// slot skips that slot and the later ones for this vendor.
+				// One try covers all three slots. An empty slot 2 is passed over, as in getView;
+				// otherwise a parse failure in any slot skips that slot and the later ones.
 				try
 				{
 					Date date = Common.FORMAT1.parse(data.getGiftalertdate1() + " " + data.getGiftalerttime1());
@@ -298,10 +298,13 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 						myAlarmManager.setAlarm(date.getTime(), "Expo Vendor Alert", data.getGiftalertdesc1(), data.getId() * 1000 + 1, Common.ALERT_TYPE_VENDOR);
 					}
 
-					date = Common.FORMAT1.parse(data.getGiftalertdate2() + " " + data.getGiftalerttime2());
-					if (date.after(cDate))
+					if ((data.getGiftalertdate2() + data.getGiftalerttime2()).length() > 0)
 					{
-						myAlarmManager.setAlarm(date.getTime(), "Expo Vendor Alert", data.getGiftalertdesc2(), data.getId() * 1000 + 2, Common.ALERT_TYPE_VENDOR);
+						date = Common.FORMAT1.parse(data.getGiftalertdate2() + " " + data.getGiftalerttime2());
+						if (date.after(cDate))
+						{
+							myAlarmManager.setAlarm(date.getTime(), "Expo Vendor Alert", data.getGiftalertdesc2(), data.getId() * 1000 + 2, Common.ALERT_TYPE_VENDOR);
+						}
 					}
 
 					date = Common.FORMAT1.parse(data.getGiftalertdate3() + " " + data.getGiftalerttime3());
