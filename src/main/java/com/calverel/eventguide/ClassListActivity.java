@@ -136,10 +136,10 @@ public class ClassListActivity extends AppCompatActivity implements
         JSONObject object;
         for (int i = 0; i < data.length(); i++) {
             try {
-                ClassData classsData = new ClassData();
+                ClassData classData = new ClassData();
                 object = data.getJSONObject(i);
-                classsData.initWithJsonObject(object);
-                mClassDataList.add(classsData);
+                classData.initWithJsonObject(object);
+                mClassDataList.add(classData);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -171,11 +171,11 @@ public class AuctionDetailsFragment extends Fragment implements View.OnClickList
 	}
 
 	private boolean validate(){
-		String bidAmony = ((EditText)getView().findViewById(R.id.auctionDetail_yourBidEditText)).getText().toString().trim();
+		String bidAmount = ((EditText)getView().findViewById(R.id.auctionDetail_yourBidEditText)).getText().toString().trim();
 		try{
 			// An empty or non-numeric entry throws here and gets the "current bid" message from
 			// the catch.
-			int bid = Integer.parseInt(bidAmony);
+			int bid = Integer.parseInt(bidAmount);
 			int currentbid = Integer.parseInt(mAuctionData.getStartbid()) ;
 
 			// A bid equal to the starting bid passes, but one equal to the current bid does not.

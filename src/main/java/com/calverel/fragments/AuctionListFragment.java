@@ -134,8 +134,8 @@ public class AuctionListFragment extends BaseFragment implements AdapterView.OnI
 		Context context;
 		ArrayList<AuctionData> list;
 
-		public ItemsAdapter(Context context, int row_auction_short_listview, ArrayList<AuctionData> list) {
-			super(context, row_auction_short_listview, list);
+		public ItemsAdapter(Context context, int textViewResourceId, ArrayList<AuctionData> list) {
+			super(context, textViewResourceId, list);
 			this.list = list;
 			this.context = context;
 		}
@@ -159,24 +159,24 @@ public class AuctionListFragment extends BaseFragment implements AdapterView.OnI
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 
 
-			AuctionData mTempEventlistnData = list.get(position);
+			AuctionData auctionData = list.get(position);
 
-			Glide.with(context).load(mTempEventlistnData.getThumbnail()).into(holder.imageView);
-			holder.titleTextView.setText(mTempEventlistnData.getTitle());
+			Glide.with(context).load(auctionData.getThumbnail()).into(holder.imageView);
+			holder.titleTextView.setText(auctionData.getTitle());
 			// An empty first name means nobody has bid yet.
-			if(mTempEventlistnData.getFirst().length()==0){
+			if(auctionData.getFirst().length()==0){
 				holder.highBidderTextView.setText("No Bids");
 			}else{
 				// This shows "High Bidder" only when both stored names match the bidder's names,
 				// ignoring case. Otherwise it shows initials, e.g. "High Bidder: J*D*".
-				if(!commonObj.getStringValue(ContactFragment.TAG_FIRST_NAME).equalsIgnoreCase(mTempEventlistnData.getFirst()) || !commonObj.getStringValue(ContactFragment.TAG_LAST_NAME).equalsIgnoreCase(mTempEventlistnData.getLast())){
+				if(!commonObj.getStringValue(ContactFragment.TAG_FIRST_NAME).equalsIgnoreCase(auctionData.getFirst()) || !commonObj.getStringValue(ContactFragment.TAG_LAST_NAME).equalsIgnoreCase(auctionData.getLast())){
 					StringBuilder sb = new StringBuilder("High Bidder: ");
-					if(mTempEventlistnData.getFirst()!=null && mTempEventlistnData.getFirst().length()>0){
-						sb.append(mTempEventlistnData.getFirst().charAt(0));
+					if(auctionData.getFirst()!=null && auctionData.getFirst().length()>0){
+						sb.append(auctionData.getFirst().charAt(0));
 						sb.append("*");
 					}
-					if(mTempEventlistnData.getLast()!=null && mTempEventlistnData.getLast().length()>0){
-						sb.append(mTempEventlistnData.getLast().charAt(0));
+					if(auctionData.getLast()!=null && auctionData.getLast().length()>0){
+						sb.append(auctionData.getLast().charAt(0));
 						sb.append("*");
 					}
 					holder.highBidderTextView.setText(sb.toString());
@@ -185,15 +185,15 @@ public class AuctionListFragment extends BaseFragment implements AdapterView.OnI
 				}
 			}
 			// A missing current bid is shown as $0.
-			if(mTempEventlistnData.getCurrentbid()!=null)
-				holder.currentBidTextView.setText("Current bid: $"+mTempEventlistnData.getCurrentbid());
+			if(auctionData.getCurrentbid()!=null)
+				holder.currentBidTextView.setText("Current bid: $"+auctionData.getCurrentbid());
 			else
 				holder.currentBidTextView.setText("Current bid: $"+"0");
 
-			holder.descriptionTextView.setText(mTempEventlistnData.getDescription());
+			holder.descriptionTextView.setText(auctionData.getDescription());
 			
 			try {
-				Date date = Common.FORMAT_TO_PARSE.parse(mTempEventlistnData.getBidenddt());
+				Date date = Common.FORMAT_TO_PARSE.parse(auctionData.getBidenddt());
 				// An end time equal to the resume time counts as ended. A parse failure clears
 				// the text that a recycled row had.
 				if(!date.after(currentDateTime)){
