@@ -100,7 +100,7 @@ public class SchedulesFragment extends BaseFragment implements CompoundButton.On
 		super.onDestroyView();
 		// The refresh stops with the list it redraws; a new view loads and starts it again.
 		if (mHandler != null) {
-			mHandler.removeCallbacks(nRunnable);
+			mHandler.removeCallbacks(refreshRunnable);
 		}
 	}
 
@@ -187,18 +187,18 @@ public class SchedulesFragment extends BaseFragment implements CompoundButton.On
 			// The chain of an earlier load stops first, so one refresh runs however often the tab
 			// resumes.
 			if (mHandler != null) {
-				mHandler.removeCallbacks(nRunnable);
+				mHandler.removeCallbacks(refreshRunnable);
 			}
 			mHandler = new Handler();
-			mHandler.postDelayed(nRunnable, (61 - sec) * 1000);
+			mHandler.postDelayed(refreshRunnable, (61 - sec) * 1000);
 		}
 	}
 
-	Runnable nRunnable = new Runnable() {
+	Runnable refreshRunnable = new Runnable() {
 		@Override
 		public void run() {
 			refresh();
-			mHandler.postDelayed(nRunnable, refreshTime * 1000);
+			mHandler.postDelayed(refreshRunnable, refreshTime * 1000);
 		}
 	};
 
@@ -406,8 +406,8 @@ public class SchedulesFragment extends BaseFragment implements CompoundButton.On
 		(getView().findViewById(R.id.scheduleList_arrowRightButton)).setVisibility(View.INVISIBLE);
 		(getView().findViewById(R.id.scheduleList_arrowLeftButton)).setVisibility(View.INVISIBLE);
 		dateTextView.setText("Schedule List");
-		int scrollToPostion = getScrollToPostion();
-		mListView.setSelection(scrollToPostion);
+		int scrollToPosition = getScrollToPosition();
+		mListView.setSelection(scrollToPosition);
 	}
 
 	void setListValuesForCurrentDate() {
@@ -530,7 +530,7 @@ public class SchedulesFragment extends BaseFragment implements CompoundButton.On
 					Date startDate = Common.FORMAT1.parse(eventStartTimeString);
 					// Only the hour and minute of the length are used. They are added to the start
 					// time to get the end time shown after the dash.
-					Date EndDate = Common.FORMAT2.parse(data.getLength());
+					Date lengthDate = Common.FORMAT2.parse(data.getLength());
 					if (previousEventDate != null) {
 						// Light grey when this row is on the same day as the previous row, black
 						// when the day changes.
@@ -541,26 +541,26 @@ public class SchedulesFragment extends BaseFragment implements CompoundButton.On
 						}
 					}
 					Calendar todaysCal = Calendar.getInstance();
-					Calendar todaysCal_Length = Calendar.getInstance();
-					todaysCal_Length.setTime(EndDate);
+					Calendar lengthCal = Calendar.getInstance();
+					lengthCal.setTime(lengthDate);
 
-					Calendar todays = Calendar.getInstance();
-					todays.setTime(startDate);
-					todays.add(Calendar.HOUR_OF_DAY, todaysCal_Length.get(Calendar.HOUR_OF_DAY));
-					todays.add(Calendar.MINUTE, todaysCal_Length.get(Calendar.MINUTE));
+					Calendar endCal = Calendar.getInstance();
+					endCal.setTime(startDate);
+					endCal.add(Calendar.HOUR_OF_DAY, lengthCal.get(Calendar.HOUR_OF_DAY));
+					endCal.add(Calendar.MINUTE, lengthCal.get(Calendar.MINUTE));
 					timeDiff = todaysCal.getTime().getTime() - startDate.getTime();
-					eventLength = todays.getTime().getTime() - startDate.getTime();
+					eventLength = endCal.getTime().getTime() - startDate.getTime();
 
 					if (isMySchedule) {
 
 						date1 = startDate;
 
 						viewHolder.dateTimeTextView.setText(Common.FORMAT_TO_SHOW_DATE.format(date1) + ", " + Common.FORMAT_TO_SHOW_TIME.format(date1) + " - "
-								+ Common.FORMAT_TO_SHOW_TIME.format(todays.getTime()));
+								+ Common.FORMAT_TO_SHOW_TIME.format(endCal.getTime()));
 
 					} else {
 						viewHolder.dateTimeTextView.setText(Common.FORMAT_TO_SHOW_DATE.format(startDate) + ", " + Common.FORMAT_TO_SHOW_TIME.format(startDate) + " - "
-								+ Common.FORMAT_TO_SHOW_TIME.format(todays.getTime()));
+								+ Common.FORMAT_TO_SHOW_TIME.format(endCal.getTime()));
 					}
 
 					// The event is running now when the current time is after its start and less
@@ -648,7 +648,7 @@ public class SchedulesFragment extends BaseFragment implements CompoundButton.On
 	 * Returns the index of the first saved entry whose date string matches the current page's
 	 * first entry. It returns 0 when there is no match or there are no pages.
 	 */
-	public int getScrollToPostion() {
+	public int getScrollToPosition() {
 
 		if (mSubScheduleDataList.size() == 0) {
 			return 0;

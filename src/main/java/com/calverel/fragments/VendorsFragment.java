@@ -50,7 +50,7 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 
 	private LoadingView loadingView;
 	private ListView mListView;
-	Boolean isRaffle = false, isCommingFromScan = false;
+	Boolean isRaffle = false, isComingFromScan = false;
 
 	QRCodeScannerListener mCodeScannerListener;
 
@@ -70,12 +70,12 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 	 * Re-posts itself after each run. A refresh only rebinds the rows, so each alert's time window
 	 * in getView is checked against the clock once a minute.
 	 */
-	Runnable nRunnable = new Runnable() {
+	Runnable refreshRunnable = new Runnable() {
 		@Override
 		public void run()
 		{
 			refresh();
-			mHandler.postDelayed(nRunnable, refreshTime * 1000);
+			mHandler.postDelayed(refreshRunnable, refreshTime * 1000);
 		}
 	};
 
@@ -117,7 +117,7 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 		// The refresh stops with the list it redraws; a new view loads and starts it again.
 		if (mHandler != null)
 		{
-			mHandler.removeCallbacks(nRunnable);
+			mHandler.removeCallbacks(refreshRunnable);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 		super.onResume();
 		// Coming back from the scanner skips the reload. The scan target and the optimistic
 		// scanned flag then stay in memory instead of being replaced from the cache.
-		if (!isCommingFromScan)
+		if (!isComingFromScan)
 		{
 			// Cached vendor JSON for this venue takes precedence. The network is used only when
 			// the cache is empty.
@@ -143,7 +143,7 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 		}
 		else
 		{
-			isCommingFromScan = false;
+			isComingFromScan = false;
 		}
 	}
 
@@ -261,13 +261,13 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 			// resumes.
 			if (mHandler != null)
 			{
-				mHandler.removeCallbacks(nRunnable);
+				mHandler.removeCallbacks(refreshRunnable);
 			}
 			mHandler = new Handler();
 			// The first tick lands one second past the next minute boundary, and the runnable then
 			// repeats every refreshTime seconds. For example, at second 45 the delay is (61 - 45)
 			// * 1000 = 16000 ms.
-			mHandler.postDelayed(nRunnable, (61 - second) * 1000);
+			mHandler.postDelayed(refreshRunnable, (61 - second) * 1000);
 		}
 	}
 
@@ -403,23 +403,23 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		commonObj = new Common(mActivity);
-		VendorsData selectedClassData = mVendorsDataList.get(position);
+		VendorsData selectedVendorData = mVendorsDataList.get(position);
 		currentScanningIndex = position;
 		if (isRaffle)
 		{
 			// In raffle mode, position indexes the raffle list, which is the adapter's list there.
-			selectedClassData = mRafflesDataList.get(position);
+			selectedVendorData = mRafflesDataList.get(position);
 			if (commonObj.getBooleanValue(ContactFragment.TAG_CONTACT_SAVED))
 			{
 				if (commonObj.isNetworkAvailable())
 				{
 					// Raffles already scanned ignore the tap.
-					if (selectedClassData.getIsscanned().equalsIgnoreCase("False"))
+					if (selectedVendorData.getIsscanned().equalsIgnoreCase("False"))
 					{
-						currentScanningForData = selectedClassData;
+						currentScanningForData = selectedVendorData;
 						// Marks the coming resume as a return from the scanner so onResume does
 						// not reload.
-						isCommingFromScan = true;
+						isComingFromScan = true;
 						hasAskedForCodeScan = true;
 						mCodeScannerListener.startScanningQRCode();
 					}
@@ -434,11 +434,11 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 				showAlert();
 			}
 		}
-		else if (selectedClassData.getRaffle().length() > 0 && selectedClassData.getIsscanned().equalsIgnoreCase("False"))
+		else if (selectedVendorData.getRaffle().length() > 0 && selectedVendorData.getIsscanned().equalsIgnoreCase("False"))
 		{
 			if (commonObj.getBooleanValue(ContactFragment.TAG_CONTACT_SAVED))
 			{
-				currentScanningForData = selectedClassData;
+				currentScanningForData = selectedVendorData;
 				hasAskedForCodeScan = true;
 				mCodeScannerListener.startScanningQRCode();
 			}
@@ -447,15 +447,15 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 				showAlert();
 			}
 		}
-		else if (selectedClassData.getProductpage().trim().length() > 0)
+		else if (selectedVendorData.getProductpage().trim().length() > 0)
 		{
-			if (selectedClassData.getProductpage().indexOf("http") >= 0)
+			if (selectedVendorData.getProductpage().indexOf("http") >= 0)
 			{
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(selectedClassData.getProductpage())));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(selectedVendorData.getProductpage())));
 			}
 			else
 			{
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + selectedClassData.getProductpage())));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + selectedVendorData.getProductpage())));
 			}
 		}
 	}
@@ -641,7 +641,7 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 						Toast.makeText(getActivity(), data.getName() + " : " + data.getBoothName(), Toast.LENGTH_LONG).show();
 						mVendorListAdapter.notifyDataSetChanged();
 						// Keeps onResume from replacing this change with a reload.
-						isCommingFromScan = true;
+						isComingFromScan = true;
 						VendorsData nfcData[] = mVendorsDataList.toArray(new VendorsData[0]);
 						String nfcDataString = new Gson().toJsonTree(nfcData, VendorsData[].class).toString();
 						commonObj.setStringValue(Common.KEY_VENDOR_DATA + venue_id, nfcDataString);
@@ -699,22 +699,22 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 
 		/**
 		 * Returns the show window in milliseconds. It adds the hours and minutes parsed from
-		 * interval1 to alertDate and takes the difference. An interval that parses to 1 h 30 min
+		 * interval to alertDate and takes the difference. An interval that parses to 1 h 30 min
 		 * gives 5,400,000. An empty interval, a null date or a parse failure falls back to
 		 * alarmShowTime.
 		 */
-		long getAlarmShowTime(Date alertDate, String interval1)
+		long getAlarmShowTime(Date alertDate, String interval)
 		{
-			if (interval1.length() == 0 || alertDate == null)
+			if (interval.length() == 0 || alertDate == null)
 			{
 				return alarmShowTime;
 			}
 
 			try
 			{
-				Date cDate2 = Common.FORMAT2.parse(interval1);
+				Date intervalDate = Common.FORMAT2.parse(interval);
 				Calendar cal = Calendar.getInstance();
-				cal.setTime(cDate2);
+				cal.setTime(intervalDate);
 				Calendar mCal = Calendar.getInstance();
 				mCal.setTime(alertDate);
 				mCal.add(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY));
