@@ -90,8 +90,8 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         return view;
     }
 
-    public void setQRCodeScannerListener(QRCodeScannerListener QRCodeScannerListener) {
-        this.mCodeScannerListener = QRCodeScannerListener;
+    public void setQRCodeScannerListener(QRCodeScannerListener mCodeScannerListener) {
+        this.mCodeScannerListener = mCodeScannerListener;
     }
 
     @Override
