@@ -9,7 +9,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -149,8 +148,8 @@ public class VenueListActivity extends AppCompatActivity {
                 // On failure, a cached schedule lets the user reach the event screen through the
                 // login button without a fresh fetch.
                 if (commonObj.getStringValue(Common.KEY_SCHEDULE_DATA + commonObj.getStringValue(Common.ID)).length() > 0) {
-                    ((Button)findViewById(R.id.loginButton)).setVisibility(View.VISIBLE);
-                    ((Button)findViewById(R.id.loginButton)).setOnClickListener(new View.OnClickListener() {
+                    findViewById(R.id.loginButton).setVisibility(View.VISIBLE);
+                    findViewById(R.id.loginButton).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             startActivity(new Intent(VenueListActivity.this, FasFragmentActivity.class));
@@ -179,7 +178,7 @@ public class VenueListActivity extends AppCompatActivity {
      */
     private void initializeData() {
 
-        commonObj.setStringValue(Common.KEY_VENUE_DATA, new Gson().toJson(venueData, VenueData.class).toString());
+        commonObj.setStringValue(Common.KEY_VENUE_DATA, new Gson().toJson(venueData, VenueData.class));
         commonObj.setStringValue(Common.START_DATE, venueData.startdate);
         commonObj.setStringValue(Common.END_DATE, venueData.enddate);
         commonObj.setStringValue(Common.ID, venueData.descshort);
@@ -190,7 +189,7 @@ public class VenueListActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.eventTimeTextView)).setText(venueData.dat);
         ((TextView) findViewById(R.id.eventWebsiteTextView)).setText(venueData.website);
 
-        ((TextView) findViewById(R.id.eventWebsiteTextView)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.eventWebsiteTextView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(venueData.website.indexOf("http") >=0){
@@ -201,8 +200,8 @@ public class VenueListActivity extends AppCompatActivity {
             }
         });
 
-        ((Button) findViewById(R.id.loginButton)).setVisibility(View.VISIBLE);
-        ((Button) findViewById(R.id.loginButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.loginButton).setVisibility(View.VISIBLE);
+        findViewById(R.id.loginButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

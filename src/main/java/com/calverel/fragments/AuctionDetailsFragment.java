@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -80,8 +79,8 @@ public class AuctionDetailsFragment extends Fragment implements View.OnClickList
 			((TextView)view.findViewById(R.id.auctionDetail_highBidderTextView)).setText("No Bids");
 		}
 		((TextView)view.findViewById(R.id.auctionDetail_endTimeTextView)).setText(mAuctionData.getBidenddt());
-		((Button)view.findViewById(R.id.auctionDetail_bidButton)).setOnClickListener(this);
-		((Button)view.findViewById(R.id.auctionDetail_cancelButton)).setOnClickListener(this);
+		view.findViewById(R.id.auctionDetail_bidButton).setOnClickListener(this);
+		view.findViewById(R.id.auctionDetail_cancelButton).setOnClickListener(this);
 
 
 		

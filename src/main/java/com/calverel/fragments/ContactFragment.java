@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -67,8 +66,8 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         ((EditText)view.findViewById(R.id.contact_emailEditText)).setText(commonObj.getStringValue(TAG_EMAIL));
         ((EditText)view.findViewById(R.id.contact_phoneEditText)).setText(commonObj.getStringValue(TAG_PHONE));
 
-        ((Button)view.findViewById(R.id.contact_saveButton)).setOnClickListener(this);
-        ((Button)view.findViewById(R.id.contact_feedbackButton)).setOnClickListener(this);
+        view.findViewById(R.id.contact_saveButton).setOnClickListener(this);
+        view.findViewById(R.id.contact_feedbackButton).setOnClickListener(this);
         ((CheckBox)view.findViewById(R.id.contact_scheduleCheckBox)).
                 setOnCheckedChangeListener(this);
         ((CheckBox)view.findViewById(R.id.contact_vendorCheckBox)).

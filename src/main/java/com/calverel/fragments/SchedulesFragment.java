@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,10 +69,10 @@ public class SchedulesFragment extends BaseFragment implements CompoundButton.On
 			mListView.setDividerHeight(1);
 		}
 		mListView.setOnItemClickListener(this);
-		((Button) rootView.findViewById(R.id.scheduleList_arrowLeftButton)).setOnClickListener(this);
-		((Button) rootView.findViewById(R.id.scheduleList_arrowRightButton)).setOnClickListener(this);
-		((TextView) rootView.findViewById(R.id.scheduleList_scheduleTextView)).setOnClickListener(this);
-		((TextView) rootView.findViewById(R.id.scheduleList_myScheduleTextView)).setOnClickListener(this);
+		rootView.findViewById(R.id.scheduleList_arrowLeftButton).setOnClickListener(this);
+		rootView.findViewById(R.id.scheduleList_arrowRightButton).setOnClickListener(this);
+		rootView.findViewById(R.id.scheduleList_scheduleTextView).setOnClickListener(this);
+		rootView.findViewById(R.id.scheduleList_myScheduleTextView).setOnClickListener(this);
 		dateTextView = (TextView) rootView.findViewById(R.id.scheduleList_dateTextView);
 
 		if (commonObj.getStringValue(Common.MYSCHEDULE_IDS + venue_id).length() > 0) {
@@ -278,7 +277,7 @@ public class SchedulesFragment extends BaseFragment implements CompoundButton.On
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 		}
-		(getView().findViewById(R.id.scheduleList_arrowLeftButton)).setVisibility(View.INVISIBLE);
+		getView().findViewById(R.id.scheduleList_arrowLeftButton).setVisibility(View.INVISIBLE);
 		Common.LOG("page : " + currentPage);
 		if (isMySchedule) {
 			setValuesForScheduleList();
@@ -365,8 +364,8 @@ public class SchedulesFragment extends BaseFragment implements CompoundButton.On
 		if (v.getId() == R.id.scheduleList_scheduleTextView) {
 			if (isMySchedule) {
 				isMySchedule = false;
-				((TextView) getView().findViewById(R.id.scheduleList_scheduleTextView)).setBackgroundColor(getResources().getColor(R.color.buttonBackground));
-				((TextView) getView().findViewById(R.id.scheduleList_myScheduleTextView)).setBackgroundColor(getResources().getColor(R.color.White));
+				getView().findViewById(R.id.scheduleList_scheduleTextView).setBackgroundColor(getResources().getColor(R.color.buttonBackground));
+				getView().findViewById(R.id.scheduleList_myScheduleTextView).setBackgroundColor(getResources().getColor(R.color.White));
 				((TextView) getView().findViewById(R.id.scheduleList_scheduleTextView)).setTextColor(getResources().getColor(R.color.White));
 				((TextView) getView().findViewById(R.id.scheduleList_myScheduleTextView)).setTextColor(getResources().getColor(R.color.Black));
 				setListValuesForCurrentDate();
@@ -375,8 +374,8 @@ public class SchedulesFragment extends BaseFragment implements CompoundButton.On
 		if (v.getId() == R.id.scheduleList_myScheduleTextView) {
 			if (!isMySchedule) {
 				isMySchedule = true;
-				((TextView) getView().findViewById(R.id.scheduleList_scheduleTextView)).setBackgroundColor(getResources().getColor(R.color.White));
-				((TextView) getView().findViewById(R.id.scheduleList_myScheduleTextView)).setBackgroundColor(getResources().getColor(R.color.buttonBackground));
+				getView().findViewById(R.id.scheduleList_scheduleTextView).setBackgroundColor(getResources().getColor(R.color.White));
+				getView().findViewById(R.id.scheduleList_myScheduleTextView).setBackgroundColor(getResources().getColor(R.color.buttonBackground));
 				((TextView) getView().findViewById(R.id.scheduleList_scheduleTextView)).setTextColor(getResources().getColor(R.color.Black));
 				((TextView) getView().findViewById(R.id.scheduleList_myScheduleTextView)).setTextColor(getResources().getColor(R.color.White));
 
@@ -403,8 +402,8 @@ public class SchedulesFragment extends BaseFragment implements CompoundButton.On
 		mScheduleListAdapter = new ItemsAdapter(mActivity, R.id.scheduleListView, mMyScheduleDataList);
 		mListView.setAdapter(mScheduleListAdapter);
 		mListView.setOnItemClickListener(this);
-		(getView().findViewById(R.id.scheduleList_arrowRightButton)).setVisibility(View.INVISIBLE);
-		(getView().findViewById(R.id.scheduleList_arrowLeftButton)).setVisibility(View.INVISIBLE);
+		getView().findViewById(R.id.scheduleList_arrowRightButton).setVisibility(View.INVISIBLE);
+		getView().findViewById(R.id.scheduleList_arrowLeftButton).setVisibility(View.INVISIBLE);
 		dateTextView.setText("Schedule List");
 		int scrollToPosition = getScrollToPosition();
 		mListView.setSelection(scrollToPosition);
@@ -429,14 +428,14 @@ public class SchedulesFragment extends BaseFragment implements CompoundButton.On
 
 				// The left arrow is hidden on the first page and the right arrow on the last page.
 				if (currentPage == 0) {
-					(getView().findViewById(R.id.scheduleList_arrowLeftButton)).setVisibility(View.INVISIBLE);
-					(getView().findViewById(R.id.scheduleList_arrowRightButton)).setVisibility(View.VISIBLE);
+					getView().findViewById(R.id.scheduleList_arrowLeftButton).setVisibility(View.INVISIBLE);
+					getView().findViewById(R.id.scheduleList_arrowRightButton).setVisibility(View.VISIBLE);
 				} else if (currentPage == mSubScheduleDataList.size() - 1) {
-					(getView().findViewById(R.id.scheduleList_arrowLeftButton)).setVisibility(View.VISIBLE);
-					(getView().findViewById(R.id.scheduleList_arrowRightButton)).setVisibility(View.INVISIBLE);
+					getView().findViewById(R.id.scheduleList_arrowLeftButton).setVisibility(View.VISIBLE);
+					getView().findViewById(R.id.scheduleList_arrowRightButton).setVisibility(View.INVISIBLE);
 				} else {
-					(getView().findViewById(R.id.scheduleList_arrowRightButton)).setVisibility(View.VISIBLE);
-					(getView().findViewById(R.id.scheduleList_arrowLeftButton)).setVisibility(View.VISIBLE);
+					getView().findViewById(R.id.scheduleList_arrowRightButton).setVisibility(View.VISIBLE);
+					getView().findViewById(R.id.scheduleList_arrowLeftButton).setVisibility(View.VISIBLE);
 				}
 			}
 		}
@@ -472,8 +471,8 @@ public class SchedulesFragment extends BaseFragment implements CompoundButton.On
 
 				viewHolder = new ViewHolder();
 
-				viewHolder.dividerView = (View) convertView.findViewById(R.id.dividerView);
-				viewHolder.leftView = (View) convertView.findViewById(R.id.classListEventColorView);
+				viewHolder.dividerView = convertView.findViewById(R.id.dividerView);
+				viewHolder.leftView = convertView.findViewById(R.id.classListEventColorView);
 				viewHolder.classNameTextView = (TextView) convertView.findViewById(R.id.classNameTextView);
 				viewHolder.dateTimeTextView = (TextView) convertView.findViewById(R.id.dateTimeNameTextView);
 				viewHolder.teacherNameTextView = (TextView) convertView.findViewById(R.id.teacherNameTextView);

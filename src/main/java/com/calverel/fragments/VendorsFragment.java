@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -96,10 +95,10 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 		mListView.setOnItemClickListener(this);
 		// Stays hidden until a load finds at least one raffle entry.
 		view.findViewById(R.id.vendorsListButtonLayout).setVisibility(View.GONE);
-		((TextView) view.findViewById(R.id.vendorsList_vendorsTextView)).setOnClickListener(this);
-		((TextView) view.findViewById(R.id.vendorsList_raffleTextView)).setOnClickListener(this);
-		((Button) view.findViewById(R.id.sortStarButton)).setOnClickListener(this);
-		((Button) view.findViewById(R.id.sortNoStarButton)).setOnClickListener(this);
+		view.findViewById(R.id.vendorsList_vendorsTextView).setOnClickListener(this);
+		view.findViewById(R.id.vendorsList_raffleTextView).setOnClickListener(this);
+		view.findViewById(R.id.sortStarButton).setOnClickListener(this);
+		view.findViewById(R.id.sortNoStarButton).setOnClickListener(this);
 
 		return view;
 	}
@@ -468,8 +467,8 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 			if (isRaffle)
 			{
 				isRaffle = false;
-				((TextView) getView().findViewById(R.id.vendorsList_vendorsTextView)).setBackgroundColor(getResources().getColor(R.color.buttonBackground));
-				((TextView) getView().findViewById(R.id.vendorsList_raffleTextView)).setBackgroundColor(getResources().getColor(R.color.White));
+				getView().findViewById(R.id.vendorsList_vendorsTextView).setBackgroundColor(getResources().getColor(R.color.buttonBackground));
+				getView().findViewById(R.id.vendorsList_raffleTextView).setBackgroundColor(getResources().getColor(R.color.White));
 				((TextView) getView().findViewById(R.id.vendorsList_vendorsTextView)).setTextColor(getResources().getColor(R.color.White));
 				((TextView) getView().findViewById(R.id.vendorsList_raffleTextView)).setTextColor(getResources().getColor(R.color.Black));
 				// Switching tabs swaps the adapter's backing list. isRaffle is also read in
@@ -483,8 +482,8 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 			if (!isRaffle)
 			{
 				isRaffle = true;
-				((TextView) getView().findViewById(R.id.vendorsList_vendorsTextView)).setBackgroundColor(getResources().getColor(R.color.White));
-				((TextView) getView().findViewById(R.id.vendorsList_raffleTextView)).setBackgroundColor(getResources().getColor(R.color.buttonBackground));
+				getView().findViewById(R.id.vendorsList_vendorsTextView).setBackgroundColor(getResources().getColor(R.color.White));
+				getView().findViewById(R.id.vendorsList_raffleTextView).setBackgroundColor(getResources().getColor(R.color.buttonBackground));
 				((TextView) getView().findViewById(R.id.vendorsList_vendorsTextView)).setTextColor(getResources().getColor(R.color.Black));
 				((TextView) getView().findViewById(R.id.vendorsList_raffleTextView)).setTextColor(getResources().getColor(R.color.White));
 				mVendorListAdapter = new ItemsAdapter(mActivity, R.id.classListView, mRafflesDataList);

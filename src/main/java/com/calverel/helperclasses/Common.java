@@ -88,8 +88,8 @@ public class Common {
 				.getDefaultDisplay();
 		displayWidthPx = display.getWidth();
 		displayHeightPx = display.getHeight();
-		widthRatio = (float) displayWidthPx / (float) 1024;
-		heightRatio = (float) displayHeightPx / (float) 768;
+		widthRatio = displayWidthPx / 1024;
+		heightRatio = displayHeightPx / 768;
 	}
 	
 	public float getDisplayWidthPx() {
