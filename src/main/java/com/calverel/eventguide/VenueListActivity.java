@@ -27,7 +27,6 @@ import com.google.gson.Gson;
 
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -161,8 +160,7 @@ public class VenueListActivity extends AppCompatActivity {
             }
         });
 
-        FasRetryPolicy fasRetryPolicy = new FasRetryPolicy();
-        jsonRequest.setRetryPolicy(fasRetryPolicy);
+        jsonRequest.setRetryPolicy(new FasRetryPolicy());
 
         if (commonObj.isNetworkAvailable()) {
             loadingView.show();
@@ -209,7 +207,6 @@ public class VenueListActivity extends AppCompatActivity {
                     // The stored event dates must parse before the event screen is opened
                     Date start = Common.FORMAT3.parse(commonObj.getStringValue(Common.START_DATE) + " 00:00");
                     Date end = Common.FORMAT3.parse(commonObj.getStringValue(Common.END_DATE) + " 23:59");
-                    Date currentDate = Calendar.getInstance().getTime();
 
                     startActivity(new Intent(VenueListActivity.this, FasFragmentActivity.class));
                     finish();
@@ -244,7 +241,6 @@ public class VenueListActivity extends AppCompatActivity {
                 // The pick is stored first and then read back, so venueData matches exactly what a
                 // later launch restores from the cache.
                 commonObj.setStringValue(Common.KEY_VENUE_DATA, new Gson().toJson(mVenueArrayList.get(which), VenueData.class));
-                VenueData vd1 = mVenueArrayList.get(which);
                 venueData = new Gson().fromJson(commonObj.getStringValue(Common.KEY_VENUE_DATA), VenueData.class);
                 initializeData();
 

@@ -142,7 +142,6 @@ public class AuctionListFragment extends BaseFragment implements AdapterView.OnI
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			new ViewHolder();
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(R.layout.row_auction_short_listview, parent, false);

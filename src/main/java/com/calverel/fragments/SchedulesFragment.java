@@ -521,7 +521,6 @@ public class SchedulesFragment extends BaseFragment implements CompoundButton.On
 				viewHolder.detailDisclosureTextView.setVisibility(View.INVISIBLE);
 			}
 
-			Date date1;
 			if (data.getTim().length() > 0) {
 
 				eventStartTimeString = data.getDat() + " " + data.getTim();
@@ -552,9 +551,7 @@ public class SchedulesFragment extends BaseFragment implements CompoundButton.On
 
 					if (isMySchedule) {
 
-						date1 = startDate;
-
-						viewHolder.dateTimeTextView.setText(Common.FORMAT_TO_SHOW_DATE.format(date1) + ", " + Common.FORMAT_TO_SHOW_TIME.format(date1) + " - "
+						viewHolder.dateTimeTextView.setText(Common.FORMAT_TO_SHOW_DATE.format(startDate) + ", " + Common.FORMAT_TO_SHOW_TIME.format(startDate) + " - "
 								+ Common.FORMAT_TO_SHOW_TIME.format(endCal.getTime()));
 
 					} else {

@@ -718,9 +718,7 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 				mCal.setTime(alertDate);
 				mCal.add(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY));
 				mCal.add(Calendar.MINUTE, cal.get(Calendar.MINUTE));
-				Long p = mCal.getTime().getTime();
-				Long p2 = alertDate.getTime();
-				return p - p2;
+				return mCal.getTime().getTime() - alertDate.getTime();
 			}
 			catch (ParseException e)
 			{
