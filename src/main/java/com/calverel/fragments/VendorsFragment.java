@@ -192,7 +192,7 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 		});
 
 		// One retry with the same timeout (backoff multiplier 1.0).
-		request.setRetryPolicy(new DefaultRetryPolicy(Common.MY_SOCKET_TIMEOUT_MS, 1, 1.0F));
+		request.setRetryPolicy(new DefaultRetryPolicy(Common.MY_SOCKET_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		loadingView.showWithText("Fetching Vendors");
 		requestQueue.add(request);
 	}
@@ -393,7 +393,7 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 			}
 		});
 
-		request.setRetryPolicy(new DefaultRetryPolicy(Common.MY_SOCKET_TIMEOUT_MS, 1, 1.0F));
+		request.setRetryPolicy(new DefaultRetryPolicy(Common.MY_SOCKET_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		loadingView.showWithText("Uploading data");
 		requestQueue.add(request);
 	}
