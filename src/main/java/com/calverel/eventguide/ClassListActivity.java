@@ -262,18 +262,18 @@ public class ClassListActivity extends AppCompatActivity implements
      * Yes finishes this activity; NO just dismisses the dialog.
      */
     private void showCloseAlert() {
-    	AlertDialog helpDialog = new AlertDialog.Builder(this).create();
-    	helpDialog.setTitle("Close");
-    	helpDialog.setMessage("Do you really want to close the app?");
-    	helpDialog.setButton(DialogInterface.BUTTON_POSITIVE,"Yes", new DialogInterface.OnClickListener() {
+    	AlertDialog closeDialog = new AlertDialog.Builder(this).create();
+    	closeDialog.setTitle("Close");
+    	closeDialog.setMessage("Do you really want to close the app?");
+    	closeDialog.setButton(DialogInterface.BUTTON_POSITIVE,"Yes", new DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int which) {
     			finish();
     		}
     	});
-    	helpDialog.setButton(DialogInterface.BUTTON_NEGATIVE,"NO", new DialogInterface.OnClickListener() {
+    	closeDialog.setButton(DialogInterface.BUTTON_NEGATIVE,"NO", new DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int which) {
     		}
     	});
-    	helpDialog.show();
+    	closeDialog.show();
     }
 }

@@ -85,11 +85,11 @@ public class AuctionDetailsFragment extends Fragment implements View.OnClickList
 
 		
 		try {
-			Date dt1 = Common.FORMAT_TO_PARSE.parse(mAuctionData.getBidenddt());
-			Date dt2 = Calendar.getInstance().getTime();
+			Date endDate = Common.FORMAT_TO_PARSE.parse(mAuctionData.getBidenddt());
+			Date currentDate = Calendar.getInstance().getTime();
 			// An end time equal to now also counts as ended. If the date fails to parse, the bid
 			// controls stay visible.
-			if(!dt1.after(dt2)){
+			if(!endDate.after(currentDate)){
 				view.findViewById(R.id.auctionDetail_bidButton).setVisibility(View.GONE);
 				view.findViewById(R.id.auctionDetail_bidLayout).setVisibility(View.GONE);
 				((EditText)view.findViewById(R.id.auctionDetail_yourBidEditText)).setEnabled(false);

@@ -112,7 +112,7 @@ public class NotifyService extends Service {
         // FasFragmentActivity.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        Notification nBuilder = new NotificationCompat.Builder(this)
+        Notification notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
                 .setContentTitle(title)
@@ -122,16 +122,16 @@ public class NotifyService extends Service {
                 .setAutoCancel(true)
                 .build();
 
-        nBuilder.defaults = nBuilder.defaults | Notification.DEFAULT_SOUND;
-        nBuilder.defaults |= Notification.DEFAULT_LIGHTS;
+        notification.defaults = notification.defaults | Notification.DEFAULT_SOUND;
+        notification.defaults |= Notification.DEFAULT_LIGHTS;
 
         // Vibration timings in ms: wait 0, buzz 300, pause 200, buzz 300.
         long[] pattern = {0, 300, 200, 300};
-        nBuilder.vibrate = pattern;
+        notification.vibrate = pattern;
 
         NotificationManager nManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 0 makes each new alert replace the one already shown.
-        nManager.notify(0, nBuilder);
+        nManager.notify(0, notification);
 
         this.stopSelf();
     }
