@@ -730,10 +730,9 @@ public class VendorsFragment extends BaseFragment implements AdapterView.OnItemC
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			View row = convertView;
 			ViewHolder holder = new ViewHolder();
 
-			if (row == null)
+			if (convertView == null)
 			{
 				LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(R.layout.row_vendor_listview, null);
